@@ -319,8 +319,8 @@ public class MainWindow extends Activity {
 	}
 
     private void setupWizardContent() {
-        // The wizard layout is inflated and its views looked up only once. Later calls only update
-        // the views already held.
+        // The wizard layout is inflated and its views looked up only once while it stays on screen.
+        // Later calls only update the views already held.
         if (!mIsWizardSet) {
             setContentView(R.layout.activation_wizard_main_layout);
             // On JELLY_BEAN, the third instruction of step 1 and its image are hidden.
@@ -384,6 +384,7 @@ public class MainWindow extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.cancelPollingImeSettings();
         // Leaves a reminder notification behind if setup is not finished when the activity goes
         // away.
         showWizardNotification(this);
@@ -422,7 +423,7 @@ public class MainWindow extends Activity {
             // wizard.
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             PendingIntent contentIntent = PendingIntent
-                    .getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | Notification.FLAG_AUTO_CANCEL);
+                    .getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder noti = new NotificationCompat.Builder(context)
                     .setContentTitle(title)
                     .setContentText(text)
@@ -487,6 +488,7 @@ public class MainWindow extends Activity {
 
 	private void showInstalledAndEnabled() {
 		setContentView(R.layout.main_window);
+		mIsWizardSet = false;
 		TextView activeText = (TextView) findViewById(R.id.active_text_1);
 		activeText.setText(getString(R.string.active_text_1,
 				getApplicationLabel(this)));
@@ -594,6 +596,7 @@ public class MainWindow extends Activity {
 
 	private void showKeyboardNotInstalled() {
 		setContentView(R.layout.generic_layout);
+		mIsWizardSet = false;
 		TextView aitypeInstalledText = (TextView) findViewById(R.id.textView1);
 		aitypeInstalledText.setText(getString(
 				R.string.aitype_package_installed_text,
@@ -656,6 +659,7 @@ public class MainWindow extends Activity {
 		// Without an active package name nothing is replaced, and the current page stays as it is.
 		if (activeKeyboardPackage != null) {
 			setContentView(R.layout.generic_layout);
+			mIsWizardSet = false;
 			TextView aitypeInstalledText = (TextView) findViewById(R.id.textView1);
 			aitypeInstalledText.setText(getString(
 					R.string.aitype_package_installed_text,
