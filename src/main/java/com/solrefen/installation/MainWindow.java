@@ -220,13 +220,11 @@ public class MainWindow extends Activity {
 
 	private boolean isLanguagePackage() {
 		// Plain substring tests on the package name, so "theme" matches anywhere in it.
-		String activationString = ".lang.";
-		return getPackageName().contains(activationString);
+		return getPackageName().contains(".lang.");
 	}
 
 	private boolean isThemePackage() {
-		String activationString = "theme";
-		return getPackageName().contains(activationString);
+		return getPackageName().contains("theme");
 	}
 
 	/**
