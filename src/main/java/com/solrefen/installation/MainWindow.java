@@ -336,11 +336,11 @@ public class MainWindow extends Activity {
             text.setText(getString(R.string.wizard_txt_not_active_explanation, applicationLabel));
             TextView activeText = (TextView) findViewById(R.id.active_text_1);
             activeText.setText(getString(R.string.active_text_1, applicationLabel));
-            Animation fadeImage = AnimationFactory.inFromTopAnimation(1400, new AnticipateOvershootInterpolator());
+            Animation slideInFromTop = AnimationFactory.inFromTopAnimation(1400, new AnticipateOvershootInterpolator());
 
-            activeText.setAnimation(fadeImage);
-            Animation fadeImage2 = AnimationFactory.inFromRightAnimation(1000, new LinearInterpolator());
-            findViewById(R.id.active_text_2).setAnimation(fadeImage2);
+            activeText.setAnimation(slideInFromTop);
+            Animation slideInFromRight = AnimationFactory.inFromRightAnimation(1000, new LinearInterpolator());
+            findViewById(R.id.active_text_2).setAnimation(slideInFromRight);
             setActiveImage();
             handleGalleryButton();
             mStep1ProgressImage = findViewById(R.id.wizard_header_image_1);
@@ -358,8 +358,8 @@ public class MainWindow extends Activity {
         } catch (NameNotFoundException e) {
             // Can't happen   
         }       
-        Animation fadeImage1 = AnimationFactory.zoomInAnimation(1000, 1000, new BounceInterpolator());
-        activeImage.setAnimation(fadeImage1);
+        Animation zoomIn = AnimationFactory.zoomInAnimation(1000, 1000, new BounceInterpolator());
+        activeImage.setAnimation(zoomIn);
     }
 
 	@Override
