@@ -662,18 +662,18 @@ public class MainWindow extends Activity {
 			aitypeInstalledText.setText(getString(
 					R.string.aitype_package_installed_text,
 					getApplicationLabel(this)));
-			TextView aitypeNeedsInstallText = (TextView) findViewById(R.id.wizard_needs_update_text);
-			aitypeNeedsInstallText.setText(getString(
+			TextView aitypeNeedsUpdateText = (TextView) findViewById(R.id.wizard_needs_update_text);
+			aitypeNeedsUpdateText.setText(getString(
 					R.string.aitype_needs_update_text,
 					getApplicationLabel(this)));
-			TextView aitypeNeedsInstallDetailsText = (TextView) findViewById(R.id.textView3);
-			aitypeNeedsInstallDetailsText
+			TextView aitypeNeedsUpdateDetailsText = (TextView) findViewById(R.id.textView3);
+			aitypeNeedsUpdateDetailsText
 					.setText(getString(R.string.aitype_needs_update_text_solution));
 
-			Button aitypeNeedsInstallBtn = (Button) findViewById(R.id.wizard_needs_update_button);
-			aitypeNeedsInstallBtn.setText(getResources().getString(
+			Button aitypeNeedsUpdateBtn = (Button) findViewById(R.id.wizard_needs_update_button);
+			aitypeNeedsUpdateBtn.setText(getResources().getString(
 					R.string.button_update_now));
-			aitypeNeedsInstallBtn.setOnClickListener(new OnClickListener() {
+			aitypeNeedsUpdateBtn.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
 					try {
